@@ -1,0 +1,78 @@
+package com.drasavik.start
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.widget.TextView
+
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+import kotlin.system.exitProcess
+
+/**
+ * The app's start (README.md): runs the app under Robolectric as Android would, optionally with a
+ * share (--share TEXT) or an opened link (--view URL), then plays the JavaScript side's part for
+ * each call given as "method arg1 arg2 …".
+ */
+fun main(args: Array<String>) {
+  System.setProperty("drasavik.start", args.joinToString("\u0000"))
+  val result = JUnitCore().run(Start::class.java)
+  result.failures.forEach { println(it.trace) }
+  exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class Start {
+  @Test
+  fun run() {
+    val args = System.getProperty("drasavik.start", "").split('\u0000').filter { it.isNotEmpty() }.toMutableList()
+    val launch = when (args.firstOrNull()) {
+      "--share" -> Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, args[1])
+      "--view" -> Intent(Intent.ACTION_VIEW, Uri.parse(args[1]))
+      else -> Intent(Intent.ACTION_MAIN)
+    }
+    if (launch.action != Intent.ACTION_MAIN) args.subList(0, 2).clear()
+    val js = JsSide(launch)
+    val app = shadowOf(js.activity.application)
+    val notifications = shadowOf(js.activity.getSystemService(NotificationManager::class.java))
+    println("MainActivity shows \"${(js.activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as TextView).text}\"")
+    println("engine ready: ${js.awaitEngine()}")
+    for (line in args) {
+      val words = line.trim().split(Regex("\\s+"))
+      println("> $line")
+      val posted = notifications.allNotifications.size
+      val answer = js.call(words[0], *words.drop(1).toTypedArray())
+      println(if (answer.code == null) "  resolved: ${answer.value}" else "  rejected: ${answer.code}: ${answer.message}")
+      js.events.forEach { (name, data) -> println("  event \"$name\": $data") }
+      js.events.clear()
+      notifications.allNotifications.drop(posted).forEach {
+        println("  notification: ${it.extras.getCharSequence("android.title")}: ${it.extras.getCharSequence("android.text")}")
+      }
+      generateSequence { app.nextStartedService }.forEach { intent ->
+        println("  started service: ${intent.component?.className}")
+        val service = Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create().get()
+        service.onStartCommand(intent, 0, 1)
+      }
+      generateSequence { app.nextStartedActivity }.forEach { intent ->
+        val name = intent.component?.className
+        if (name == null || !name.startsWith("com.drasavik.")) {
+          println("  started: ${intent.action} ${intent.data ?: ""} ${intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.action ?: ""}")
+          return@forEach
+        }
+        val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
+        repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(20) }
+        println("  started activity: ${activity.javaClass.simpleName} (${intent.extras?.keySet()?.joinToString { "$it=${intent.extras?.get(it)}" }})")
+        println("    finished: ${activity.isFinishing}; toast: ${ShadowToast.getTextOfLatestToast()}")
+      }
+    }
+  }
+}

@@ -21,7 +21,8 @@ import java.util.concurrent.TimeUnit
  * the module's events.
  */
 class JsSide(launch: Intent = Intent(Intent.ACTION_MAIN)) {
-  val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+  val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+  val activity: MainActivity = controller.get()
   private val reactContext = (activity.application as MainApplication).reactHost.currentReactContext!!
   val module: YtDlpModule = reactContext.getNativeModule(YtDlpModule::class.java)!!
   val events = CopyOnWriteArrayList<Pair<String, Any?>>()
@@ -49,7 +50,7 @@ class JsSide(launch: Intent = Intent(Intent.ACTION_MAIN)) {
     } ?: throw IllegalArgumentException("YtDlpModule has no method $method taking ${args.size} strings")
     target.invoke(module, *args, promise)
     val answer = settled.get(5, TimeUnit.MINUTES)
-    Thread.getAllStackTraces().keys.filter { it !in before && !it.isDaemon }.forEach { it.join(300_000) }
+    Thread.getAllStackTraces().keys.filter { it !in before && !it.isDaemon && it !is android.os.HandlerThread }.forEach { it.join(300_000) }
     return answer
   }
 

@@ -21,7 +21,7 @@ class PlayUrlTest {
   @Test
   fun playUrlOpensThePlayerThenClosesItWithYtDlpsRefusal() {
     LocalServer().use { server ->
-      server.ffmpeg("clip.mp4", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x64:rate=10", "-pix_fmt", "yuv420p")
+      server.video("clip.mp4")
       val js = JsSide()
       assertTrue(js.awaitEngine())
       val open = openPlayer()

@@ -40,7 +40,7 @@ class PlayerActivityTest {
   @Test
   fun playsOneUrlOrMergesTheFirstTwoWithTheTitleStrip() {
     LocalServer().use { server ->
-      server.ffmpeg("video.mp4", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x64:rate=10", "-pix_fmt", "yuv420p")
+      server.video("video.mp4")
       server.ffmpeg("audio.m4a", "-f", "lavfi", "-i", "sine=duration=1")
       val single = open(Intent().putExtra("url", server.url("video.mp4")).putExtra("title", "Song"))
       assertEquals(listOf(C.TRACK_TYPE_VIDEO), single.trackTypes())

@@ -49,5 +49,8 @@ class LocalServer : AutoCloseable {
     return out
   }
 
+  /** A one-second video, with no sound. */
+  fun video(name: String) = ffmpeg(name, "-f", "lavfi", "-i", "testsrc=duration=1:size=64x64:rate=10", "-pix_fmt", "yuv420p")
+
   override fun close() = server.stop(0)
 }

@@ -61,6 +61,7 @@ class Start {
         println("  started service: ${intent.component?.className}")
         val service = Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create().get()
         service.onStartCommand(intent, 0, 1)
+        println("    in the foreground: ${shadowOf(service).lastForegroundNotification?.extras?.getCharSequence("android.text")}")
       }
       generateSequence { app.nextStartedActivity }.forEach { intent ->
         val name = intent.component?.className

@@ -1,6 +1,8 @@
 package com.drasavik.start
 
 import android.content.Intent
+import android.os.HandlerThread
+import android.os.Looper
 
 import com.drasavik.MainActivity
 import com.drasavik.MainApplication
@@ -10,10 +12,11 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
+import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.TimeUnit
 
 /**
  * Plays the part of the app's JavaScript side, which is not part of this project: it opens
@@ -36,9 +39,12 @@ class JsSide(launch: Intent = Intent(Intent.ACTION_MAIN)) {
         DeviceEventManagerModule.RCTDeviceEventEmitter { name, data -> events.add(name to data) })
   }
 
-  /** Calls a @ReactMethod, waits for its promise and for the threads that the call started. */
-  fun call(method: String, vararg args: String): Answer {
-    val before = Thread.getAllStackTraces().keys
+  /**
+   * Calls a @ReactMethod on a thread of its own, as React Native does, and keeps the main looper going,
+   * running [onMain] on it each turn, until the promise has settled and the threads that the call
+   * started have ended. Threads that [onMain] starts are not waited for.
+   */
+  fun call(method: String, vararg args: String, onMain: () -> Unit = {}): Answer {
     val settled = CompletableFuture<Answer>()
     val promise = object : Promise {
       override fun resolve(value: Any?) { settled.complete(Answer(value)) }
@@ -48,10 +54,19 @@ class JsSide(launch: Intent = Intent(Intent.ACTION_MAIN)) {
     val target = YtDlpModule::class.java.methods.firstOrNull {
       it.name == method && it.isAnnotationPresent(ReactMethod::class.java) && it.parameterCount == args.size + 1
     } ?: throw IllegalArgumentException("YtDlpModule has no method $method taking ${args.size} strings")
-    target.invoke(module, *args, promise)
-    val answer = settled.get(5, TimeUnit.MINUTES)
-    Thread.getAllStackTraces().keys.filter { it !in before && !it.isDaemon && it !is android.os.HandlerThread }.forEach { it.join(300_000) }
-    return answer
+    val work = ThreadGroup(method)
+    Thread(work) {
+      try { target.invoke(module, *args, promise) } catch (e: Throwable) { settled.completeExceptionally(e) }
+    }.start()
+    val deadline = System.currentTimeMillis() + 300_000
+    do {
+      Thread.sleep(20)
+      val threads = arrayOfNulls<Thread>(work.activeCount() + 8).also { work.enumerate(it) }
+      val running = !settled.isDone || threads.any { it != null && it.isAlive && !it.isDaemon && it !is HandlerThread }
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+      onMain()
+    } while (running && System.currentTimeMillis() < deadline)
+    return settled.getNow(null) ?: throw IllegalStateException("$method did not settle")
   }
 
   /** Waits until the engine that MainApplication started has answered. */

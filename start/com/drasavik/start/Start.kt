@@ -47,14 +47,20 @@ class Start {
     println("MainActivity shows \"${(js.activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as TextView).text}\"")
     println("engine ready: ${js.awaitEngine()}")
     for (line in args) {
-      val words = line.trim().split(Regex("\\s+"))
+      val words = Regex("\"([^\"]*)\"|\\S+").findAll(line).map { it.groups[1]?.value ?: it.value }.toList()
       println("> $line")
-      val posted = notifications.allNotifications.size
-      val answer = js.call(words[0], *words.drop(1).toTypedArray())
+      val before = notifications.allNotifications.toSet()
+      val opened = mutableListOf<Pair<Intent, Activity?>>()
+      val answer = js.call(words[0], *words.drop(1).toTypedArray()) {
+        generateSequence { app.nextStartedActivity }.forEach { intent ->
+          val name = intent.component?.className?.takeIf { it.startsWith("com.drasavik.") }
+          opened += intent to name?.let { Robolectric.buildActivity(Class.forName(it) as Class<Activity>, intent).setup().get() }
+        }
+      }
       println(if (answer.code == null) "  resolved: ${answer.value}" else "  rejected: ${answer.code}: ${answer.message}")
       js.events.forEach { (name, data) -> println("  event \"$name\": $data") }
       js.events.clear()
-      notifications.allNotifications.drop(posted).forEach {
+      notifications.allNotifications.filter { it !in before }.forEach {
         println("  notification: ${it.extras.getCharSequence("android.title")}: ${it.extras.getCharSequence("android.text")}")
       }
       generateSequence { app.nextStartedService }.forEach { intent ->
@@ -63,14 +69,12 @@ class Start {
         service.onStartCommand(intent, 0, 1)
         println("    in the foreground: ${shadowOf(service).lastForegroundNotification?.extras?.getCharSequence("android.text")}")
       }
-      generateSequence { app.nextStartedActivity }.forEach { intent ->
-        val name = intent.component?.className
-        if (name == null || !name.startsWith("com.drasavik.")) {
+      if (opened.any { it.second != null }) repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(20) }
+      opened.forEach { (intent, activity) ->
+        if (activity == null) {
           println("  started: ${intent.action} ${intent.data ?: ""} ${intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.action ?: ""}")
           return@forEach
         }
-        val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
-        repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(20) }
         println("  started activity: ${activity.javaClass.simpleName} (${intent.extras?.keySet()?.joinToString { "$it=${intent.extras?.get(it)}" }})")
         println("    finished: ${activity.isFinishing}; toast: ${ShadowToast.getTextOfLatestToast()}")
       }

@@ -848,6 +848,10 @@ class YtDlpModule(private val reactContext: ReactApplicationContext) :
         else url
 
         val meta = fetchMeta(searchQuery)
+        if (cancelledIds.contains(id)) {
+            cancelCleanup(id)
+            return
+        }
         val isImagePost = meta.isImage || meta.errMsg?.contains("no video", true) == true
 
         if (isImagePost) {
@@ -1179,7 +1183,7 @@ class YtDlpModule(private val reactContext: ReactApplicationContext) :
         } catch (t: Throwable) {
             false
         }
-        if (!killed) cancelCleanup(downloadId)
+        if (!killed) activeIds.remove(downloadId)
         promise.resolve(killed)
     }
 
@@ -1190,7 +1194,7 @@ class YtDlpModule(private val reactContext: ReactApplicationContext) :
             try {
                 YoutubeDL.getInstance().destroyProcessById(id)
             } catch (t: Throwable) { }
-            cancelCleanup(id)
+            activeIds.remove(id)
         }
         promise.resolve(null)
     }

@@ -66,8 +66,14 @@ class DownloadTest {
     val js = JsSide()
     assertTrue(js.awaitEngine())
     assertEquals(false, js.call("cancelDownload", "none").value)
+    // Both stop a download whose process has not started yet: it goes no further and reports nothing.
+    js.module.startDownload("c1", "http://127.0.0.1:9/c1.mp4", "720p", "/tmp/c1.mp4", ignored)
+    assertEquals(false, js.call("cancelDownload", "c1").value)
     js.module.startDownload("r1", "http://127.0.0.1:9/r1.mp4", "720p", "/tmp/r1.mp4", ignored)
     assertEquals(null, js.call("resetPendingDownloads").value)
+    waitFor("c1")
+    waitFor("r1")
+    assertEquals(emptyList<Any>(), js.events)
     assertEquals(true, js.call("startDownload", "r1", "http://127.0.0.1:9/r1.mp4", "720p", "/tmp/r1.mp4").value)
     waitFor("r1")
   }

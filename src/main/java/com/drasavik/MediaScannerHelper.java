@@ -27,7 +27,8 @@ public class MediaScannerHelper {
         if (lower.endsWith(".mp4")) return "video/mp4";
         if (lower.endsWith(".mkv")) return "video/x-matroska";
         if (lower.endsWith(".webm")) return "video/webm";
-        if (lower.endsWith(".mp3") || lower.endsWith(".m4a")) return "audio/mpeg";
+        if (lower.endsWith(".mp3")) return "audio/mpeg";
+        if (lower.endsWith(".m4a")) return "audio/mp4";
         if (lower.endsWith(".wav")) return "audio/wav";
         if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) return "image/jpeg";
         if (lower.endsWith(".png")) return "image/png";

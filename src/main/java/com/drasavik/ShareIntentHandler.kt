@@ -1,6 +1,7 @@
 package com.drasavik
 
 import android.content.Intent
+import android.net.Uri
 import android.util.Log
 
 /**
@@ -90,13 +91,12 @@ object ShareIntentHandler {
     }
 
     private fun isSupported(url: String): Boolean {
-        // This is a substring match anywhere in the lowercased URL, including its path and query,
-        // not a host comparison.
-        val u = url.lowercase()
-        return u.contains("youtube.com") || u.contains("youtu.be") ||
-               u.contains("x.com") || u.contains("twitter.com") ||
-               u.contains("instagram.com") ||
-               u.contains("open.spotify.com") || u.contains("spotify.link") || u.contains("spotify.app.link") ||
-               u.contains("facebook.com") || u.contains("fb.watch") || u.contains("fb.me")
+        // The URL's host must be one of these names or end with a dot and one of them.
+        val u = "." + (Uri.parse(url).host ?: "").lowercase()
+        return u.endsWith(".youtube.com") || u.endsWith(".youtu.be") ||
+               u.endsWith(".x.com") || u.endsWith(".twitter.com") ||
+               u.endsWith(".instagram.com") ||
+               u.endsWith(".open.spotify.com") || u.endsWith(".spotify.link") || u.endsWith(".spotify.app.link") ||
+               u.endsWith(".facebook.com") || u.endsWith(".fb.watch") || u.endsWith(".fb.me")
     }
 }

@@ -18,6 +18,6 @@ class MediaScannerHelperTest {
       MediaScannerHelper.scanFile(context, path)
     }
     assertEquals(setOf("/d/clip.MP4", "/d/song.m4a", "/d/photo.jpeg", "/d/movie.mkv"), ShadowMediaScannerConnection.getSavedPaths())
-    assertEquals(setOf("video/mp4", "audio/mpeg", "image/jpeg", "video/x-matroska"), ShadowMediaScannerConnection.getSavedMimeTypes())
+    assertEquals(setOf("video/mp4", "audio/mp4", "image/jpeg", "video/x-matroska"), ShadowMediaScannerConnection.getSavedMimeTypes())
   }
 }

@@ -119,10 +119,10 @@ class YtDlpModule(private val reactContext: ReactApplicationContext) :
                     return@Runnable
                 }
                 // ÖNBELLEK: daha önce çözülmüş URL anında başlar.
-                cachedStream(url)?.let { cachedStream ->
+                cachedStream(url)?.let { cached ->
                     android.util.Log.i("", "cache hit (0 ms)")
-                    startPlayer(cachedStream, null)
-                    promise.resolve(cachedStream)
+                    startPlayer(cached, null)
+                    promise.resolve(cached)
                     return@Runnable
                 }
                 // SPOTIFY: şarkı bilgisini al, YouTube'da ara ve en iyi ses
@@ -185,7 +185,7 @@ class YtDlpModule(private val reactContext: ReactApplicationContext) :
                             PlayerActivity.closeOpen()
                             val intent = android.content.Intent(
                                 reactContext,
-                                com.drasavik.ImageActivity::class.java
+                                ImageActivity::class.java
                             )
                             intent.putExtra("url", og)
                             intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -484,9 +484,9 @@ class YtDlpModule(private val reactContext: ReactApplicationContext) :
     fun installApkFromUrl(url: String, promise: Promise) {
         Thread(Runnable {
             try {
-                val dir = java.io.File(reactContext.cacheDir, "apk")
+                val dir = File(reactContext.cacheDir, "apk")
                 if (!dir.exists()) dir.mkdirs()
-                val apk = java.io.File(dir, "atlas-update.apk")
+                val apk = File(dir, "atlas-update.apk")
                 if (apk.exists()) apk.delete()
                 val conn = (java.net.URL(url).openConnection()
                     as java.net.HttpURLConnection).apply {
@@ -564,7 +564,7 @@ class YtDlpModule(private val reactContext: ReactApplicationContext) :
         }
     }
 
-    private fun installApkFile(apk: java.io.File) {
+    private fun installApkFile(apk: File) {
         val uri = androidx.core.content.FileProvider.getUriForFile(
             reactContext, "${reactContext.packageName}.fileprovider", apk)
         val intent = android.content.Intent(android.content.Intent.ACTION_VIEW)
@@ -618,8 +618,7 @@ class YtDlpModule(private val reactContext: ReactApplicationContext) :
             reactContext.startActivity(intent)
             promise.resolve(true)
         } catch (e: Exception) {
-            val m = "openFile hatası: ${e.javaClass.simpleName}: ${e.message}"
-            android.util.Log.e("", m, e)
+            android.util.Log.e("", "openFile hatası: ${e.javaClass.simpleName}: ${e.message}", e)
             promise.reject("OPEN_FAILED", "${e.javaClass.simpleName}: ${e.message}", e)
         }
     }
@@ -651,8 +650,7 @@ class YtDlpModule(private val reactContext: ReactApplicationContext) :
             reactContext.startActivity(intent)
             promise.resolve(uri.toString())
         } catch (e: Exception) {
-            val m = "playFile hatası: ${e.javaClass.simpleName}: ${e.message}"
-            android.util.Log.e("", m, e)
+            android.util.Log.e("", "playFile hatası: ${e.javaClass.simpleName}: ${e.message}", e)
             promise.reject("PLAY_FILE", "${e.javaClass.simpleName}: ${e.message}", e)
         }
     }
@@ -691,9 +689,9 @@ class YtDlpModule(private val reactContext: ReactApplicationContext) :
         try {
             val viewIntent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))
                 .addCategory(android.content.Intent.CATEGORY_BROWSABLE)
-            val rm = reactContext.packageManager
+            val pm = reactContext.packageManager
             // Bu bağlantıyı açabilen uygulamalar (bu uygulama hariç)
-            val candidates = rm.queryIntentActivities(viewIntent, 0)
+            val candidates = pm.queryIntentActivities(viewIntent, 0)
                 .mapNotNull { it.activityInfo?.packageName }
                 .filter { it != reactContext.packageName }
                 .distinct()
@@ -805,14 +803,11 @@ class YtDlpModule(private val reactContext: ReactApplicationContext) :
         DownloadService.update(reactContext, "", -1)
         try {
             downloadInternal(id, url, quality, requestedPath)
-        } catch (e: com.yausername.youtubedl_android.YoutubeDL.CanceledException) {
+        } catch (e: YoutubeDL.CanceledException) {
             cancelCleanup(id)
         } catch (e: Throwable) {
             if (cancelledIds.contains(id)) cancelCleanup(id)
-            else {
-                emitError(id, e.message ?: e.javaClass.simpleName)
-                activeIds.remove(id)
-            }
+            else emitError(id, e.message ?: e.javaClass.simpleName)
         } finally {
             activeIds.remove(id)
             refreshDownloadService()
@@ -863,11 +858,11 @@ class YtDlpModule(private val reactContext: ReactApplicationContext) :
                 return
             }
             val title = og.title ?: meta.title ?: "resim"
-            val target = uniqueFile(outDir, title, quality, ".jpg")
-            emitTitle(id, target.name) // başlık kartı hemen yazılsın
-            if (downloadImageDirect(imgUrl, target)) {
-                scanFile(target.absolutePath)
-                emitComplete(id, target.absolutePath, og.title ?: target.nameWithoutExtension, "image")
+            val imageTarget = uniqueFile(outDir, title, quality, ".jpg")
+            emitTitle(id, imageTarget.name) // başlık kartı hemen yazılsın
+            if (downloadImageDirect(imgUrl, imageTarget)) {
+                scanFile(imageTarget.absolutePath)
+                emitComplete(id, imageTarget.absolutePath, og.title ?: imageTarget.nameWithoutExtension, "image")
             } else {
                 emitError(id, "Resim indirilemedi (Instagram resmi engelledi)")
             }
@@ -879,7 +874,7 @@ class YtDlpModule(private val reactContext: ReactApplicationContext) :
         val displayTitle = spotifyDisplay ?: meta.title?.let { sanitizeName(it) }
         val newTarget = uniqueFile(outDir, displayTitle ?: target.nameWithoutExtension,
             quality, forcedExt)
-        newTarget.name.let { emitTitle(id, it) }
+        emitTitle(id, newTarget.name)
 
         val request = YoutubeDLRequest(searchQuery).apply {
             addOption("--no-playlist")

@@ -32,7 +32,7 @@ class DownloadService : Service() {
     try {
       // From API 29 the foreground service type is passed explicitly. Older versions use the
       // untyped call.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         ServiceCompat.startForeground(this, NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
       } else {
         startForeground(NOTIF_ID, notif)
@@ -138,7 +138,7 @@ class DownloadService : Service() {
     }
 
     private fun ensureChannels(context: Context) {
-      if (Build.VERSION.SDK_INT < 26) return   // API < 26 bildirim kanallarını desteklemiyor
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return   // API < 26 bildirim kanallarını desteklemiyor
       val nm = context.getSystemService(NotificationManager::class.java) ?: return
       if (nm.getNotificationChannel(CHANNEL_ID) == null) {
         nm.createNotificationChannel(NotificationChannel(CHANNEL_ID, "İndirme durumu", NotificationManager.IMPORTANCE_LOW).apply { setShowBadge(false) })

@@ -411,7 +411,7 @@ class YtDlpModule(private val reactContext: ReactApplicationContext) :
         val result = Arguments.createMap()
         try {
             result.putString("packageName", reactContext.packageName)
-            if (android.os.Build.VERSION.SDK_INT < 31) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) {
                 // Alan doğrulama durumu yalnız API 31+ ile okunabilir
                 result.putBoolean("supported", false)
                 promise.resolve(result)
@@ -455,7 +455,7 @@ class YtDlpModule(private val reactContext: ReactApplicationContext) :
     fun openLinkHandlingSettings(promise: Promise) {
         val pkg = reactContext.packageName
         try {
-            if (android.os.Build.VERSION.SDK_INT < 31) throw IllegalStateException("")
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) throw IllegalStateException("")
             reactContext.startActivity(
                 android.content.Intent(
                     android.provider.Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS,

@@ -33,8 +33,8 @@ class MainActivity : ReactActivity() {
     super.onCreate(savedInstanceState)
     // Calls the handler on every creation, including a plain launcher start that carries no shared
     // data.
-    Log.i("YtDlpShare", "onCreate: action=${intent?.action} data=${getIntent()?.data}")
-    ShareIntentHandler.handleIntent(getIntent())
+    Log.i("YtDlpShare", "onCreate: action=${intent?.action} data=${intent?.data}")
+    ShareIntentHandler.handleIntent(intent)
   }
 
   // Uygulama zaten açıkken gelen paylaşım intent'leri onCreate yerine buraya iletilir.

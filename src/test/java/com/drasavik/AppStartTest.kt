@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1 and 9: the start, and the app's and the engine's state. */
+/** The start, and the app's and the engine's state. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
   @Test

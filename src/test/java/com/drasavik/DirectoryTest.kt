@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.nio.file.Files
 
-/** Job 8: the download folder. */
+/** The download folder. */
 @RunWith(RobolectricTestRunner::class)
 class DirectoryTest {
   private val root = Files.createTempDirectory("folders").toFile()

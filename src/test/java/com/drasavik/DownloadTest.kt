@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 
 import java.io.File
 
-/** Job 6: downloads; the hidden option strings make yt-dlp refuse them, which ends in their error path. */
+/** Downloads; the hidden option strings make yt-dlp refuse them, which ends in their error path. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
   private val ignored = object : Promise {

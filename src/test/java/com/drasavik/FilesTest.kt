@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 
 import java.io.File
 
-/** Job 7: downloaded files and links. */
+/** Downloaded files and links. */
 @RunWith(RobolectricTestRunner::class)
 class FilesTest {
   private val file = File.createTempFile("clip", ".mp4").apply { writeText("video") }

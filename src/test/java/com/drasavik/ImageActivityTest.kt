@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast
 
 import java.io.File
 
-/** Job 5: the image viewer; real decoding needs Robolectric's native graphics. */
+/** The image viewer; real decoding needs Robolectric's native graphics. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImageActivityTest {

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaScannerConnection
 
-/** Job 11: media files go to the media scanner by their extension. */
+/** Media files go to the media scanner by their extension. */
 @RunWith(RobolectricTestRunner::class)
 class MediaScannerHelperTest {
   @Test

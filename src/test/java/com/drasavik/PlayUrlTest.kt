@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 3: playing a link; the hidden option strings make yt-dlp refuse the request. */
+/** Playing a link; the hidden option strings make yt-dlp refuse the request. */
 @RunWith(RobolectricTestRunner::class)
 class PlayUrlTest {
   private fun openPlayer() = Robolectric.buildActivity(PlayerActivity::class.java, Intent()).setup().get()

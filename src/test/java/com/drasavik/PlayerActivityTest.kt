@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast
 
 import java.io.File
 
-/** Job 4: the player screen. */
+/** The player screen. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
   private fun open(intent: Intent) = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()

@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 
 import java.io.File
 
-/** Job 10: self-update; an APK that is too small or not signed like this app is refused. */
+/** Self-update; an APK that is too small or not signed like this app is refused. */
 @RunWith(RobolectricTestRunner::class)
 class SelfUpdateTest {
   @Test

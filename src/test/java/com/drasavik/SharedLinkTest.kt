@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 2: links shared with the app or opened with it. */
+/** Links shared with the app or opened with it. */
 @RunWith(RobolectricTestRunner::class)
 class SharedLinkTest {
   private fun share(text: String, type: String = "text/plain") =

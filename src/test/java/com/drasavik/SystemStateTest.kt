@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 9: battery optimisation and link handling. */
+/** Battery optimisation and link handling. */
 @RunWith(RobolectricTestRunner::class)
 class SystemStateTest {
   @Test
